@@ -1047,8 +1047,7 @@ public final class ObdDiagnostics {
 
     /**
      * Flattens the adapter reply into one run of hex digit pairs and splits it into 2-byte DTCs.
-     * It drops the first two hex digits of the echo match, and with no echo it decodes from the
-     * start. A reply containing NODATA yields an empty list, never null.
+     * It drops the echo match, and with no echo it decodes from the start. A reply containing NODATA yields an empty list, never null.
      */
     private static List<String> decodeDtcs(String resp, String modeEcho) {
         List<String> codes = new ArrayList<>();
@@ -1060,7 +1059,7 @@ public final class ObdDiagnostics {
         while (m.find()) hex.append(m.group());
         String s = hex.toString();
         int idx = s.indexOf(modeEcho);
-        if (idx >= 0) s = s.substring(idx + 2);
+        if (idx >= 0) s = s.substring(idx + modeEcho.length());
         for (int i = 0; i + 3 < s.length(); i += 4) {
             String a = s.substring(i, i + 2);
             String b = s.substring(i + 2, i + 4);

@@ -177,8 +177,8 @@ public final class ObdSession {
             String tl = target.toLowerCase(Locale.US);
             ElmTransport transport;
             if (tl.startsWith("wifi://") || tl.contains("wifi") || tl.startsWith("192.168.")) {
-                String host = "192.168.0.10";
-                int wp = 35000;
+                String host = WifiElm.DEFAULT_HOST;
+                int wp = WifiElm.DEFAULT_PORT;
                 if (tl.startsWith("wifi://")) {
                     String[] hp = target.substring(7).split(":");
                     host = hp[0];
@@ -214,8 +214,8 @@ public final class ObdSession {
                 elm.open();
             } else {
                 // Unknown target: try WiFi, then Bluetooth, then USB.
-                if (WifiElm.ping("192.168.0.10", 35000)) {
-                    target = "wifi://192.168.0.10:35000";
+                if (WifiElm.ping(WifiElm.DEFAULT_HOST, WifiElm.DEFAULT_PORT)) {
+                    target = "wifi://" + WifiElm.DEFAULT_HOST + ":" + WifiElm.DEFAULT_PORT;
                     return connect(target, onStatus);
                 }
                 BluetoothDevice dev = BluetoothElm.findElmDevice();
@@ -256,7 +256,7 @@ public final class ObdSession {
      * Never returns null. USB is the fallback and is not probed.
      */
     private String autoTarget() {
-        if (WifiElm.ping("192.168.0.10", 35000)) return "wifi://192.168.0.10:35000";
+        if (WifiElm.ping(WifiElm.DEFAULT_HOST, WifiElm.DEFAULT_PORT)) return "wifi://" + WifiElm.DEFAULT_HOST + ":" + WifiElm.DEFAULT_PORT;
         if (BluetoothElm.findElmDevice() != null) return "bt://";
         return "usb://";
     }
@@ -607,11 +607,11 @@ public final class ObdSession {
         // checked.
         JSONArray adapters = new JSONArray();
         try {
-            boolean wifiOk = WifiElm.ping("192.168.0.10", 35000);
+            boolean wifiOk = WifiElm.ping(WifiElm.DEFAULT_HOST, WifiElm.DEFAULT_PORT);
             JSONObject wifi = new JSONObject();
             wifi.put("kind", "wifi");
-            wifi.put("id", "wifi://192.168.0.10:35000");
-            wifi.put("label", "WiFi ELM327 @ 192.168.0.10:35000");
+            wifi.put("id", "wifi://" + WifiElm.DEFAULT_HOST + ":" + WifiElm.DEFAULT_PORT);
+            wifi.put("label", "WiFi ELM327 @ " + WifiElm.DEFAULT_HOST + ":" + WifiElm.DEFAULT_PORT);
             wifi.put("tag", "wifi");
             wifi.put("reachable", wifiOk);
             adapters.put(wifi);

@@ -11,16 +11,16 @@ import java.net.Socket;
  * Command I/O comes from ElmIo; this just owns the socket.
  */
 public class WifiElm extends ElmIo {
-    public static final String DEFAULT_HOST = "192.168.0.10";
-    public static final int DEFAULT_PORT = 35000;
+    public static final String DEFAULT_HOST = System.getProperty("fred.wifi.host", "192.168.0.10");
+    public static final int DEFAULT_PORT = Integer.getInteger("fred.wifi.port", 35000);
 
     private Socket socket;
     private final String host;
     private final int port;
 
     public WifiElm(String host, int port) {
-        // A null host or a port of zero or below falls back to the defaults.
-        this.host = host != null ? host : DEFAULT_HOST;
+        // A null or empty host, or a port of zero or below, falls back to the defaults.
+        this.host = host != null && !host.isEmpty() ? host : DEFAULT_HOST;
         this.port = port > 0 ? port : DEFAULT_PORT;
     }
 
