@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Capacitor's PluginMethod annotation (Capacitor is the host program and is not served
+ * here): marks the methods the web UI may call.
+ */
+package com.getcapacitor;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PluginMethod {}
