@@ -34,7 +34,9 @@ public final class Elm327 {
         public String vin = "1J4GL48K05W616532";
         public String calid = "56044561AC";
         public String cvn = "4F2A9C1E";
+        /** Volts with the engine running, and the battery's own at rest with the key off. */
         public double volts = 14.2;
+        public double restingVolts = 12.3;
         public final List<String> stored = new ArrayList<>(List.of("P0456"));
         public final List<String> pending = new ArrayList<>(List.of("P0171"));
         public final List<String> permanent = new ArrayList<>(List.of("P0456"));
@@ -221,7 +223,7 @@ public final class Elm327 {
             if (protocol != 0) return PROTOCOLS[protocol];
             return found ? "AUTO, " + PROTOCOLS[car.protocol] : "AUTO";
         } else if (c.equals("RV")) {
-            return String.format(Locale.US, "%.1fV", car.volts);
+            return String.format(Locale.US, "%.1fV", car.keyOn ? car.volts : car.restingVolts);
         } else if (!c.equals("H0")) {
             return "?";
         }

@@ -109,18 +109,17 @@ public class Launcher {
 
     private void pairBluetooth(boolean withAdapter) {
         Set<BluetoothDevice> bonded = new HashSet<>();
-        bonded.add(device("38:18:4C:11:22:33", "Pixel Buds"));
-        if (withAdapter) bonded.add(device("00:1D:A5:68:98:8B", "vLinker MC-Android"));
+        List<String> names = new ArrayList<>(List.of("Pixel Buds"));
+        if (withAdapter) names.add("vLinker MC-Android");
+        for (String name : names) {
+            BluetoothDevice d = ShadowBluetoothDevice.newInstance(name.startsWith("Pixel") ? "38:18:4C:11:22:33" : "00:1D:A5:68:98:8B");
+            shadowOf(d).setName(name);
+            // As on Android 12+, a device's name needs BLUETOOTH_CONNECT.
+            shadowOf(d).setShouldThrowSecurityExceptions(true);
+            bonded.add(d);
+        }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
-        List<String> names = new ArrayList<>();
-        for (BluetoothDevice d : bonded) names.add(d.getName());
         say("Bluetooth bonded: " + String.join(", ", names));
-    }
-
-    private static BluetoothDevice device(String address, String name) {
-        BluetoothDevice d = ShadowBluetoothDevice.newInstance(address);
-        shadowOf(d).setName(name);
-        return d;
     }
 
     /** Grants what the activity asked for, but Bluetooth under -Dfred.deny=bluetooth. */

@@ -736,8 +736,8 @@ public final class ObdDiagnostics {
             label = "purge on attempt";
         }
         String resp = elm.send(elmCmd, 6f);
-        String up = resp.toUpperCase(Locale.US);
-        // Unlike clearCodes, NODATA here also counts as unsupported.
+        String up = resp.toUpperCase(Locale.US).replace(" ", "");
+        // Unlike clearCodes, NO DATA here also counts as unsupported; spaces are removed first.
         boolean unsupported = up.contains("NODATA") || up.contains("ERROR")
                 || up.contains("UNABLE") || up.contains("?");
         out.put("ok", !unsupported);
