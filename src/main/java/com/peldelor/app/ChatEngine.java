@@ -380,11 +380,12 @@ public final class ChatEngine {
 
     /**
      * Builds a canned reply entirely from mock data. Status lines are emitted in order when an
-     * emitter is given.
+     * emitter is given, and listed under demo_steps.
      */
     private JSONObject demoPayload(StatusEmitter emitter) {
+        String[] steps = {"Vehicle locked", "COM4 @ 115200", "Bus ISO9141-2", "Reading codes…", "Live snapshot…"};
         if (emitter != null) {
-            for (String s : new String[]{"Vehicle locked", "COM4 @ 115200", "Bus ISO9141-2", "Reading codes…", "Live snapshot…"}) {
+            for (String s : steps) {
                 emitter.emit(s);
             }
         }
@@ -406,6 +407,8 @@ public final class ChatEngine {
             JSONObject out = wrap("Demo mode — mock Jeep Liberty. Say connect for your real adapter.", cards, "demo");
             // Replaces the live snapshot that wrap placed under "session" with the mock one.
             out.put("session", mockSession);
+            // The same steps, for clients that replay them (the WebSocket passes them on).
+            out.put("demo_steps", new JSONArray(steps));
             return out;
         } catch (Exception e) {
             return reply("Demo failed.", null, "demo");
