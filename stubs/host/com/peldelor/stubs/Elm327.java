@@ -198,8 +198,7 @@ public final class Elm327 {
     /** The reply to one command, with echo, line ends and the prompt. */
     String respond(String command) {
         String cmd = command.toUpperCase(Locale.US).replace(" ", "");
-        String body = cmd.startsWith("AT") ? at(cmd.substring(2)) : obd(cmd);
-        if (cmd.isEmpty()) body = "";
+        String body = cmd.isEmpty() ? "" : cmd.startsWith("AT") ? at(cmd.substring(2)) : obd(cmd);
         String eol = linefeeds ? "\r\n" : "\r";
         String out = (echo ? command + eol : "") + body.replace("\r", eol);
         return out + (body.isEmpty() ? "" : eol + eol) + ">";
@@ -309,12 +308,11 @@ public final class Elm327 {
         TreeSet<Integer> pids = new TreeSet<>(car.live.keySet());
         pids.add(0x01);
         pids.add(0x42);
-        pids.add(0x20);
-        pids.add(0x40);
         long mask = 0;
         for (int p : pids) {
-            if (p > base && p <= base + 32 && (p < base + 32 || pids.higher(p) != null)) mask |= 1L << (32 - (p - base));
+            if (p > base && p <= base + 32) mask |= 1L << (32 - (p - base));
         }
+        if (pids.last() > base + 32) mask |= 1; // the next range's bitmap is supported too
         return bytes((int) (mask >> 24), (int) (mask >> 16), (int) (mask >> 8), (int) mask);
     }
 
