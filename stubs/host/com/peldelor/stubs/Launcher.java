@@ -61,6 +61,8 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
+        // The Wi-Fi adapter stand-in is on this machine; never let the app reach for 192.168.0.10.
+        if (System.getProperty("fred.wifi.host") == null) System.setProperty("fred.wifi.host", "127.0.0.1");
         Elm327.Car car = new Elm327.Car();
         ElmShadows.car = car;
         app = RuntimeEnvironment.getApplication();
