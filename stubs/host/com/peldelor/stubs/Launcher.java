@@ -172,10 +172,7 @@ public class Launcher {
         if (latest != null && latest != dialog && latest.isShowing()) {
             dialog = latest;
             StringBuilder buttons = new StringBuilder();
-            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-                Button b = latest.getButton(which);
-                if (b != null && b.getVisibility() == android.view.View.VISIBLE) buttons.append(" [").append(b.getText()).append("]");
-            }
+            for (Button b : buttons(latest)) buttons.append(" [").append(b.getText()).append("]");
             say("Dialog: " + shadowOf(latest).getTitle() + "\n" + shadowOf(latest).getMessage()
                     + "\nButtons:" + buttons + (shadowOf(latest).isCancelable() ? "" : " (can't be cancelled)"));
         }
@@ -186,9 +183,9 @@ public class Launcher {
             say("No dialog is showing.");
             return;
         }
-        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-            Button b = dialog.getButton(which);
-            if (b != null && b.getVisibility() == android.view.View.VISIBLE && label.equalsIgnoreCase(b.getText().toString())) {
+        for (Button b : buttons(dialog)) {
+            if (label.equalsIgnoreCase(b.getText().toString())) {
+                shadowOf(app).clearNextStartedActivities();
                 b.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent started = shadowOf(app).getNextStartedActivity();
@@ -198,6 +195,16 @@ public class Launcher {
             }
         }
         say("The dialog has no button " + label + ".");
+    }
+
+    /** The dialog's buttons that show, positive first. */
+    private static List<Button> buttons(AlertDialog d) {
+        List<Button> shown = new ArrayList<>();
+        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            Button b = d.getButton(which);
+            if (b != null && b.getVisibility() == android.view.View.VISIBLE) shown.add(b);
+        }
+        return shown;
     }
 
     private static void say(String s) {
