@@ -39,6 +39,8 @@ public class ChatToolsTest extends ElmRig {
         assertTrue(out.optString("reply").startsWith("Adapter linked on wifi://127.0.0.1:35070 but the car isn't talking yet"));
         assertEquals("connected", out.optJSONObject("session").optString("status"));
         assertFalse(out.optJSONObject("session").optBoolean("bus_ok"));
+        assertEquals("No trouble codes stored.", reply("read codes"));
+        assertEquals("Readiness: no monitor status from the ECU (0101) — key ON, then try again.", reply("readiness"));
         car.keyOn = true;
         assertEquals("Found 2 active code(s).", reply("read codes"));
     }
@@ -131,6 +133,7 @@ public class ChatToolsTest extends ElmRig {
         JSONObject out = say("vin");
         assertEquals("[\"VIN\",\"1J4GL48K05W616532\"]", card(out).optJSONArray("rows").optJSONArray(0).toString());
         assertEquals("1J4GL48K05W616532", out.optJSONObject("session").optString("vin"));
+        assertTrue(out.optString("reply"), out.optString("reply").contains("CALID: 56044561AC\n"));
         assertEquals("vehicle_identity", say("vehicle identity").optString("intent"));
     }
 
@@ -153,7 +156,7 @@ public class ChatToolsTest extends ElmRig {
     @Test
     public void driveCycleFocusesTheIncompleteMonitor() {
         connect();
-        assertTrue(reply("drive cycle").startsWith("Drive cycle coach:\n1. Focus incomplete: Catalyst"));
+        assertTrue(reply("drive cycle").startsWith("Drive cycle coach:\n1. Focus incomplete: Catalyst\n2. Cold start"));
     }
 
     @Test

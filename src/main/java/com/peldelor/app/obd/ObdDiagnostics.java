@@ -260,24 +260,25 @@ public final class ObdDiagnostics {
                 }
                 // Non-continuous monitors: byte C = supported, byte D = not complete
                 String[] nonSpark = spark ? new String[]{"Catalyst", "Heated catalyst", "Evap system", "Secondary air", "A/C refrigerant", "O2 sensor", "O2 heater", "EGR/VVT"}
-                        : new String[]{"NMHC cat", "NOx/SCR", "Boost pressure", "Exhaust gas sensor", "PM filter", "Boost/EGR", "—", "EGR/VVT"};
+                        : new String[]{"NMHC cat", "NOx/SCR", "—", "Boost pressure", "—", "Exhaust gas sensor", "PM filter", "EGR/VVT"};
                 for (int i = 0; i < 8; i++) {
                     boolean supported = (cont & (1 << i)) != 0;
                     boolean ready = (nonCont & (1 << i)) == 0;
                     String name = i < nonSpark.length ? nonSpark[i] : ("Monitor " + i);
-                    // The "—" slot marks a bit with no monitor name in the diesel list, and that
-                    // bit is not reported at all.
+                    // A "—" slot marks a reserved bit in the diesel list, and that bit is not
+                    // reported at all.
                     if ("—".equals(name)) continue;
                     monitors.put(monitor(name, ready || !supported, supported));
                     if (supported && !ready) incomplete.put(name);
                 }
             } catch (Exception ignored) {}
         }
-        // When nothing could be decoded, seven generic monitors are reported as ready and
-        // supported. The summary then reads "all supported monitors complete".
-        if (monitors.length() == 0) {
+        // When nothing could be decoded, seven generic monitors are listed as not supported, and
+        // the result is not ok: the ECU gave no readiness to report.
+        boolean decoded = monitors.length() > 0;
+        if (!decoded) {
             for (String n : new String[]{"Misfire", "Fuel system", "Components", "Catalyst", "EGR system", "O2 sensor", "Evap system"}) {
-                monitors.put(monitor(n, true, true));
+                monitors.put(monitor(n, true, false));
             }
         }
         data.put("mil_on", mil);
@@ -286,8 +287,10 @@ public final class ObdDiagnostics {
         data.put("incomplete", incomplete);
 
         JSONObject out = new JSONObject();
-        out.put("ok", true);
-        out.put("text", incomplete.length() == 0
+        out.put("ok", decoded);
+        out.put("text", !decoded
+                ? "Readiness: no monitor status from the ECU (0101) — key ON, then try again."
+                : incomplete.length() == 0
                 ? "Readiness: all supported monitors complete."
                 : "Readiness: " + incomplete.length() + " monitor(s) still incomplete.");
         out.put("data", data);
@@ -697,7 +700,10 @@ public final class ObdDiagnostics {
                 if (i > 0) focus.append(", ");
                 focus.append(incomplete.getString(i));
             }
-            steps.put(0, focus.toString());
+            // The focus line goes first, ahead of the cold start.
+            JSONArray focused = new JSONArray().put(focus.toString());
+            for (int i = 0; i < steps.length(); i++) focused.put(steps.get(i));
+            steps = focused;
         }
         StringBuilder text = new StringBuilder("Drive cycle coach:\n");
         for (int i = 0; i < steps.length(); i++) {
@@ -897,6 +903,8 @@ public final class ObdDiagnostics {
         }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i + 1 < hex.length(); i += 2) {
+            // Each later line of a multi-line reply repeats the echo and its line number; skip both.
+            if (hex.startsWith(echo, i)) { i += echo.length(); continue; }
             try {
                 int v = Integer.parseInt(hex.substring(i, i + 2), 16);
                 if (v >= 32 && v < 127) sb.append((char) v);
@@ -1047,7 +1055,7 @@ public final class ObdDiagnostics {
 
     /**
      * Flattens the adapter reply into one run of hex digit pairs and splits it into 2-byte DTCs.
-     * It drops the echo match, and with no echo it decodes from the start. A reply containing NODATA yields an empty list, never null.
+     * It drops the echo match, and a reply with no echo (such as UNABLE TO CONNECT) or containing NODATA yields an empty list, never null.
      */
     private static List<String> decodeDtcs(String resp, String modeEcho) {
         List<String> codes = new ArrayList<>();
@@ -1059,7 +1067,8 @@ public final class ObdDiagnostics {
         while (m.find()) hex.append(m.group());
         String s = hex.toString();
         int idx = s.indexOf(modeEcho);
-        if (idx >= 0) s = s.substring(idx + modeEcho.length());
+        if (idx < 0) return codes;
+        s = s.substring(idx + modeEcho.length());
         for (int i = 0; i + 3 < s.length(); i += 4) {
             String a = s.substring(i, i + 2);
             String b = s.substring(i + 2, i + 4);

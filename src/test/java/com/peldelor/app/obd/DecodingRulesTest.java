@@ -71,6 +71,15 @@ public class DecodingRulesTest {
         assertTrue(data.getBoolean("mil_on"));
         assertEquals(1, data.getInt("dtc_count"));
         assertEquals("[\"Catalyst\",\"O2 sensor\"]", data.getJSONArray("incomplete").toString());
+        // A compression-ignition engine (byte B bit 3) names its own monitors, skipping reserved bits.
+        replies.put("0101", "41 01 00 0F E1 20");
+        JSONArray monitors = ObdDiagnostics.readiness(adapter).getJSONObject("data").getJSONArray("monitors");
+        StringBuilder supported = new StringBuilder();
+        for (int i = 0; i < monitors.length(); i++) {
+            JSONObject m = monitors.getJSONObject(i);
+            if (m.getBoolean("supported")) supported.append(m.getString("name")).append(m.getBoolean("ready") ? ";" : " (incomplete);");
+        }
+        assertEquals("Misfire;Fuel system;Components;NMHC cat;Exhaust gas sensor (incomplete);PM filter;EGR/VVT;", supported.toString());
     }
 
     @Test
