@@ -6,17 +6,22 @@ import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
 /**
- * Loopback chat + diagnostics: HTTP /api/* and WebSocket /ws/chat on 127.0.0.1:8765.
+ * Loopback chat + diagnostics: HTTP /api/* and WebSocket /ws/chat on 127.0.0.1:8765. Other apps
+ * on the phone reach the same port, so only callers holding this run's token are served.
  */
 public class FredLocalServer extends NanoWSD {
 
     private final ChatEngine engine;
+    private final String token = UUID.randomUUID().toString();
     private static FredLocalServer running;
 
     public FredLocalServer(Context ctx) {
@@ -30,11 +35,26 @@ public class FredLocalServer extends NanoWSD {
         running.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
     }
 
+    /** The token callers send as the X-Fred-Token header (or ?token= on the WebSocket), or null when stopped. */
+    public static synchronized String token() {
+        return running != null ? running.token : null;
+    }
+
     public static synchronized void stopServer() {
         if (running != null) {
             running.stop();
             running = null;
         }
+    }
+
+    @Override
+    public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
+        String given = session.getHeaders().get("x-fred-token");
+        if (given == null) given = session.getParms().get("token");
+        if (given == null || !MessageDigest.isEqual(token.getBytes(StandardCharsets.UTF_8), given.getBytes(StandardCharsets.UTF_8))) {
+            return jsonErrorResponse(NanoHTTPD.Response.Status.UNAUTHORIZED, "unauthorized", "Missing or wrong token.");
+        }
+        return super.serve(session);
     }
 
     @Override

@@ -40,6 +40,7 @@ public class LocalServerTest extends ElmRig {
     static String http(String method, String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765" + path).openConnection();
         c.setRequestMethod(method);
+        if (FredLocalServer.token() != null) c.setRequestProperty("X-Fred-Token", FredLocalServer.token());
         if (json != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
@@ -54,6 +55,8 @@ public class LocalServerTest extends ElmRig {
 
     @Test
     public void httpRoutesAnswerJson() throws Exception {
+        HttpURLConnection stranger = (HttpURLConnection) new URL("http://127.0.0.1:8765/api/health").openConnection();
+        assertEquals(401, stranger.getResponseCode());
         assertEquals(7, new JSONObject(http("GET", "/api/health", null)).getInt("version_code"));
         JSONObject chat = new JSONObject(http("POST", "/api/chat", "{\"message\":\"connect wifi\"}"));
         assertTrue(chat.getString("reply").startsWith("I'm linked — wifi://127.0.0.1:35070"));
@@ -70,7 +73,7 @@ public class LocalServerTest extends ElmRig {
         List<JSONObject> frames = new CopyOnWriteArrayList<>();
         CountDownLatch answers = new CountDownLatch(2);
         WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder()
-                .buildAsync(URI.create("ws://127.0.0.1:8765/ws/chat"), new WebSocket.Listener() {
+                .buildAsync(URI.create("ws://127.0.0.1:8765/ws/chat?token=" + FredLocalServer.token()), new WebSocket.Listener() {
                     @Override public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
                         try {
                             JSONObject f = new JSONObject(data.toString());
