@@ -23,10 +23,13 @@ import org.robolectric.shadows.ShadowUsbManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 public final class ElmShadows {
     /** The car the Bluetooth and USB adapters are plugged into. */
     public static volatile Elm327.Car car;
+    /** The baud the USB adapter's serial line runs at. */
+    public static volatile int usbBaud = 115200;
     /** The USB permission prompt the system shows, until the user answers it. */
     public static volatile PendingIntent usbPrompt;
 
@@ -64,17 +67,38 @@ public final class ElmShadows {
         }
     }
 
-    /** A USB connection whose bulk transfers reach a USB ELM327 adapter: OUT writes, IN reads. */
+    /**
+     * A USB connection whose bulk transfers reach a USB ELM327 adapter: OUT writes, IN reads. With the
+     * line at another baud than the adapter's, the adapter hears junk, echoes it, and the phone reads
+     * that back as junk.
+     */
     @Implements(UsbDeviceConnection.class)
     public static class ElmUsbConnection extends ShadowUsbDeviceConnection {
         private final Elm327 elm = new Elm327(car);
+        private int lineBaud = usbBaud;
+        private int junk;
+
+        /** CDC SET_LINE_CODING (0x20) carries the baud little-endian in its first four bytes. */
+        @Implementation
+        @Override
+        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            if (request == 0x20) lineBaud = (buffer[0] & 0xFF) | (buffer[1] & 0xFF) << 8 | (buffer[2] & 0xFF) << 16 | (buffer[3] & 0xFF) << 24;
+            return length;
+        }
 
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
             try {
-                if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) return elm.read(buffer, offset, length, timeout);
-                elm.write(buffer, offset, length);
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                    if (junk == 0) return elm.read(buffer, offset, length, timeout);
+                    int n = Math.min(junk, length);
+                    Arrays.fill(buffer, offset, offset + n, (byte) 0xFE);
+                    junk -= n;
+                    return n;
+                }
+                if (lineBaud != usbBaud) junk += length;
+                else elm.write(buffer, offset, length);
                 return length;
             } catch (IOException e) {
                 return -1;

@@ -5,7 +5,7 @@
  * service the activity asked for, then sends each stdin line through the bridge to FredChat and
  * prints what comes back. Lines: any chat text; /health; /tap LABEL (a button of the showing
  * dialog); /key on|off (the car's ignition). Settings: -Dfred.deny=bluetooth, -Dfred.usb.allow=false,
- * -Dfred.bt=none, -Dfred.usb=none. Run with JUnitCore (see README).
+ * -Dfred.bt=none, -Dfred.usb=none, -Dfred.usb.baud=N. Run with JUnitCore (see README).
  */
 package com.peldelor.stubs;
 
@@ -70,6 +70,7 @@ public class Launcher {
         say("ELM327 stand-in: Wi-Fi on 127.0.0.1:" + wifi.getLocalPort());
         pairBluetooth(!"none".equals(System.getProperty("fred.bt")));
         if (!"none".equals(System.getProperty("fred.usb"))) {
+            ElmShadows.usbBaud = Integer.getInteger("fred.usb.baud", 115200);
             usbDevice = ElmShadows.usbSerialAdapter();
             shadowOf((UsbManager) app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usbDevice, false);
             say("USB: " + usbDevice.getProductName() + " attached at " + usbDevice.getDeviceName() + " (no permission yet)");
@@ -91,7 +92,8 @@ public class Launcher {
             if (t.getName().equals("fred-update-check")) t.join(20000);
         }
         settle();
-        say("Serving http://127.0.0.1:8765 (api/health, api/chat, api/demo, ws/chat). Type a chat line, /health, /tap LABEL, /key on|off.");
+        say("Serving http://127.0.0.1:8765 (api/health, api/chat, api/demo, ws/chat) to callers sending X-Fred-Token: "
+                + FredLocalServer.token() + " (or ?token= on ws/chat). Type a chat line, /health, /tap LABEL, /key on|off.");
 
         Bridge bridge = activity.getBridge();
         bridge.getPlugin("FredChat").addListener("status", data -> say("status: " + data.optString("text")));

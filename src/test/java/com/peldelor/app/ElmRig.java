@@ -24,6 +24,7 @@ public abstract class ElmRig {
     public void startCar() throws Exception {
         car = new Elm327.Car();
         ElmShadows.car = car;
+        ElmShadows.usbBaud = 115200;
         wifi = Elm327.listen(car, WifiElm.DEFAULT_PORT);
         engine = ChatEngine.get(RuntimeEnvironment.getApplication());
     }

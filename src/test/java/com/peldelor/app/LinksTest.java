@@ -83,6 +83,10 @@ public class LinksTest extends ElmRig {
         assertEquals("USB allowed — tap Connect USB", ShadowToast.getTextOfLatestToast());
         assertTrue(reply("connect usb").startsWith("I'm linked — usb://002@115200 · AUTO, ISO 9141-2"));
         assertEquals("Found 2 active code(s).", reply("read codes"));
+        // An adapter at another baud: the junk the first probe reads back is not taken as a reply.
+        say("disconnect");
+        ElmShadows.usbBaud = 38400;
+        assertTrue(reply("connect usb").startsWith("I'm linked — usb://002@38400 · AUTO, ISO 9141-2"));
     }
 
     @Test

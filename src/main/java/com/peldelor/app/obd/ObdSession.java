@@ -168,6 +168,7 @@ public final class ObdSession {
     public JSONObject connect(String target, BusSearch.StatusCb onStatus) {
         disconnectQuiet();
         connectMessages.clear();
+        ElmTransport transport = null;
         try {
             if (target == null || target.isEmpty()) target = autoTarget();
             if (target == null) {
@@ -175,25 +176,27 @@ public final class ObdSession {
             }
 
             String tl = target.toLowerCase(Locale.US);
-            ElmTransport transport;
             if (tl.startsWith("wifi://") || tl.contains("wifi") || tl.startsWith("192.168.")) {
                 String host = WifiElm.DEFAULT_HOST;
                 int wp = WifiElm.DEFAULT_PORT;
-                if (tl.startsWith("wifi://")) {
-                    String[] hp = target.substring(7).split(":");
+                if (tl.startsWith("wifi://") || tl.startsWith("192.168.")) {
+                    String[] hp = target.substring(tl.startsWith("wifi://") ? 7 : 0).split(":");
                     host = hp[0];
                     if (hp.length > 1) wp = Integer.parseInt(hp[1]);
                 }
                 if (onStatus != null) onStatus.onStatus("WiFi ELM327 @ " + host + "…");
                 WifiElm wifi = new WifiElm(host, wp);
-                wifi.open();
                 transport = wifi;
+                wifi.open();
             } else if (tl.startsWith("bt://") || tl.contains("bluetooth") || tl.equals("bt")) {
                 if (onStatus != null) onStatus.onStatus("Looking for Bluetooth OBD / vLinker…");
                 BluetoothDevice dev;
                 // A permission failure is rewrapped so its message tells the user what to allow.
                 try {
-                    dev = BluetoothElm.findElmDevice();
+                    // A bt:// target with an address (as listAdapters gives) names that bonded device.
+                    dev = tl.length() > 5 && tl.startsWith("bt://")
+                            ? BluetoothAdapter.getDefaultAdapter().getRemoteDevice(target.substring(5).toUpperCase(Locale.US))
+                            : BluetoothElm.findElmDevice();
                 } catch (SecurityException e) {
                     throw new Exception("Bluetooth permission required — allow Nearby devices, then tap Connect Bluetooth.");
                 }
@@ -205,8 +208,8 @@ public final class ObdSession {
                     onStatus.onStatus("Connecting to " + n + "…");
                 }
                 BluetoothElm bt = new BluetoothElm(dev);
-                bt.open();
                 transport = bt;
+                bt.open();
             } else if (tl.startsWith("usb://") || tl.contains("usb")) {
                 if (onStatus != null) onStatus.onStatus("USB OTG — looking for vLinker / ELM…");
                 UsbElm elm = new UsbElm(appContext);
@@ -225,8 +228,8 @@ public final class ObdSession {
 
             if (onStatus != null) onStatus.onStatus("Initializing ELM327…");
             // Session fields are set only after initialization returns, so a throw there leaves
-            // adapter null. A link whose bus check fails is still kept and reported with ok true
-            // and bus_ok false.
+            // adapter null and closes the link. A link whose bus check fails is still kept and
+            // reported with ok true and bus_ok false.
             BusSearch.Result bus = BusSearch.initialize(transport, onStatus);
             connectMessages.addAll(bus.log);
             this.adapter = transport;
@@ -248,6 +251,7 @@ public final class ObdSession {
             ok.put("text", how);
             return ok;
         } catch (Exception e) {
+            if (transport != null) transport.close();
             return fail(e.getMessage() != null ? e.getMessage() : "Connect failed");
         }
     }

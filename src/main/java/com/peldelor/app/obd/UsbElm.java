@@ -72,8 +72,9 @@ public class UsbElm implements ElmTransport {
                     label = "usb://" + shortName(dev) + "@" + b;
                     return;
                 }
-                // a response that includes OK or the prompt is good enough
-                if (r != null && (r.contains("OK") || r.contains(">") || r.length() > 2)) {
+                // a response that includes OK or the prompt is good enough, as is other plain text;
+                // bytes read at the wrong baud come out as junk outside printable ASCII
+                if (r != null && (r.contains("OK") || r.contains(">") || (r.length() > 2 && r.matches("[\\x20-\\x7E\\s]+")))) {
                     label = "usb://" + shortName(dev) + "@" + b;
                     return;
                 }
@@ -82,10 +83,10 @@ public class UsbElm implements ElmTransport {
                 lastErr = e;
             }
         }
-        // fall back: leave the port configured at 115200
+        // fall back: leave the port configured at 115200, unless a probe failed outright
         port.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
         label = "usb://" + shortName(dev) + "@115200";
-        if (lastErr != null && label.isEmpty()) throw lastErr;
+        if (lastErr != null) throw lastErr;
         Thread.sleep(200); drain();
     }
 
