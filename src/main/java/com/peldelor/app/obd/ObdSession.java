@@ -218,7 +218,7 @@ public final class ObdSession {
             } else {
                 // Unknown target: try WiFi, then Bluetooth, then USB.
                 if (WifiElm.ping(WifiElm.DEFAULT_HOST, WifiElm.DEFAULT_PORT)) {
-                    target = "wifi://" + WifiElm.DEFAULT_HOST + ":" + WifiElm.DEFAULT_PORT;
+                    target = WifiElm.DEFAULT_TARGET;
                     return connect(target, onStatus);
                 }
                 BluetoothDevice dev = BluetoothElm.findElmDevice();
@@ -260,7 +260,7 @@ public final class ObdSession {
      * Never returns null. USB is the fallback and is not probed.
      */
     private String autoTarget() {
-        if (WifiElm.ping(WifiElm.DEFAULT_HOST, WifiElm.DEFAULT_PORT)) return "wifi://" + WifiElm.DEFAULT_HOST + ":" + WifiElm.DEFAULT_PORT;
+        if (WifiElm.ping(WifiElm.DEFAULT_HOST, WifiElm.DEFAULT_PORT)) return WifiElm.DEFAULT_TARGET;
         if (BluetoothElm.findElmDevice() != null) return "bt://";
         return "usb://";
     }
@@ -614,7 +614,7 @@ public final class ObdSession {
             boolean wifiOk = WifiElm.ping(WifiElm.DEFAULT_HOST, WifiElm.DEFAULT_PORT);
             JSONObject wifi = new JSONObject();
             wifi.put("kind", "wifi");
-            wifi.put("id", "wifi://" + WifiElm.DEFAULT_HOST + ":" + WifiElm.DEFAULT_PORT);
+            wifi.put("id", WifiElm.DEFAULT_TARGET);
             wifi.put("label", "WiFi ELM327 @ " + WifiElm.DEFAULT_HOST + ":" + WifiElm.DEFAULT_PORT);
             wifi.put("tag", "wifi");
             wifi.put("reachable", wifiOk);

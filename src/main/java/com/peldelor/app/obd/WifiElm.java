@@ -13,6 +13,7 @@ import java.net.Socket;
 public class WifiElm extends ElmIo {
     public static final String DEFAULT_HOST = System.getProperty("fred.wifi.host", "192.168.0.10");
     public static final int DEFAULT_PORT = Integer.getInteger("fred.wifi.port", 35000);
+    public static final String DEFAULT_TARGET = "wifi://" + DEFAULT_HOST + ":" + DEFAULT_PORT;
 
     private Socket socket;
     private final String host;
