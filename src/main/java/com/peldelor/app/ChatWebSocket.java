@@ -27,19 +27,17 @@ public class ChatWebSocket extends NanoWSD.WebSocket {
         try {
             JSONObject req = new JSONObject(message.getTextPayload());
             String text = req.optString("message", "");
-            {
-                if ("demo".equalsIgnoreCase(text.trim())) sendStatus("Demo — Jeep Liberty");
-                else sendStatus("Understanding request…");
-                JSONObject out = engine.handleMessage(text, this::sendStatus);
-                JSONObject complete = new JSONObject();
-                complete.put("type", "complete");
-                complete.put("reply", out.optString("reply"));
-                complete.put("tool_results", out.optJSONArray("tool_results"));
-                complete.put("session", out.optJSONObject("session"));
-                complete.put("intent", out.optString("intent"));
-                if (out.has("demo_steps")) complete.put("demo_steps", out.optJSONArray("demo_steps"));
-                send(complete.toString());
-            }
+            if ("demo".equalsIgnoreCase(text.trim())) sendStatus("Demo — Jeep Liberty");
+            else sendStatus("Understanding request…");
+            JSONObject out = engine.handleMessage(text, this::sendStatus);
+            JSONObject complete = new JSONObject();
+            complete.put("type", "complete");
+            complete.put("reply", out.optString("reply"));
+            complete.put("tool_results", out.optJSONArray("tool_results"));
+            complete.put("session", out.optJSONObject("session"));
+            complete.put("intent", out.optString("intent"));
+            if (out.has("demo_steps")) complete.put("demo_steps", out.optJSONArray("demo_steps"));
+            send(complete.toString());
         } catch (Exception e) {
             try {
                 JSONObject err = new JSONObject();
