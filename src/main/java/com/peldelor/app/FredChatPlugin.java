@@ -17,14 +17,14 @@ import org.json.JSONObject;
 @CapacitorPlugin(name = "FredChat")
 public class FredChatPlugin extends Plugin {
 
-    private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @PluginMethod
     public void health(PluginCall call) {
         new Thread(() -> {
             try {
                 ChatEngine engine = ChatEngine.get(getContext());
-                org.json.JSONObject h = engine.health();
+                JSONObject h = engine.health();
                 resolveOnMain(call, h);
             } catch (Exception e) {
                 rejectOnMain(call, e);
