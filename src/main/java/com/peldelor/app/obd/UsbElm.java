@@ -11,6 +11,7 @@ import android.os.Build;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
+import com.peldelor.app.UsbPermissionReceiver;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -42,11 +43,10 @@ public class UsbElm implements ElmTransport {
 
         if (!mgr.hasPermission(dev)) {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            // From API 31 a PendingIntent must declare whether it is mutable; 0x02000000 is
-            // PendingIntent.FLAG_MUTABLE.
-            if (Build.VERSION.SDK_INT >= 31) flags |= 0x02000000;
+            // From API 31 a PendingIntent must declare whether it is mutable.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             PendingIntent pi = PendingIntent.getBroadcast(context, 0,
-                    new Intent("com.peldelor.app.USB_PERMISSION"), flags);
+                    new Intent(UsbPermissionReceiver.ACTION), flags);
             mgr.requestPermission(dev, pi);
             // The permission answer arrives later by broadcast, so open() stops here and the user
             // retries once access is granted.
