@@ -245,13 +245,12 @@ public final class ObdDiagnostics {
                 String[] dieselNames = {"Misfire", "Fuel system", "Components", "NMHC cat",
                         "NOx/SCR", "Boost pressure", "Exhaust gas sensor", "PM filter", "EGR/VVT"};
                 String[] names = spark ? sparkNames : dieselNames;
-                int avail = Integer.parseInt(hex.substring(2, 4), 16);
-                int cont = hex.length() >= 6 ? Integer.parseInt(hex.substring(4, 6), 16) : 0;
-                int nonCont = hex.length() >= 8 ? Integer.parseInt(hex.substring(6, 8), 16) : 0;
+                int c = hex.length() >= 6 ? Integer.parseInt(hex.substring(4, 6), 16) : 0;
+                int d = hex.length() >= 8 ? Integer.parseInt(hex.substring(6, 8), 16) : 0;
                 // Continuous monitors: byte B bits 0-2 = supported, bits 4-6 = not complete
                 for (int i = 0; i < 3 && i < names.length; i++) {
-                    boolean supported = (avail & (1 << i)) != 0;
-                    boolean ready = (avail & (1 << (i + 4))) == 0;
+                    boolean supported = (b & (1 << i)) != 0;
+                    boolean ready = (b & (1 << (i + 4))) == 0;
                     // An unsupported monitor is reported as ready so it never counts as
                     // incomplete. Only supported and not-ready monitors go into the incomplete
                     // list.
@@ -259,12 +258,12 @@ public final class ObdDiagnostics {
                     if (supported && !ready) incomplete.put(names[i]);
                 }
                 // Non-continuous monitors: byte C = supported, byte D = not complete
-                String[] nonSpark = spark ? new String[]{"Catalyst", "Heated catalyst", "Evap system", "Secondary air", "A/C refrigerant", "O2 sensor", "O2 heater", "EGR/VVT"}
+                String[] nonContNames = spark ? new String[]{"Catalyst", "Heated catalyst", "Evap system", "Secondary air", "A/C refrigerant", "O2 sensor", "O2 heater", "EGR/VVT"}
                         : new String[]{"NMHC cat", "NOx/SCR", "—", "Boost pressure", "—", "Exhaust gas sensor", "PM filter", "EGR/VVT"};
                 for (int i = 0; i < 8; i++) {
-                    boolean supported = (cont & (1 << i)) != 0;
-                    boolean ready = (nonCont & (1 << i)) == 0;
-                    String name = i < nonSpark.length ? nonSpark[i] : ("Monitor " + i);
+                    boolean supported = (c & (1 << i)) != 0;
+                    boolean ready = (d & (1 << i)) == 0;
+                    String name = i < nonContNames.length ? nonContNames[i] : ("Monitor " + i);
                     // A "—" slot marks a reserved bit in the diesel list, and that bit is not
                     // reported at all.
                     if ("—".equals(name)) continue;
@@ -1042,7 +1041,7 @@ public final class ObdDiagnostics {
             if ("0142".equals(cmd) && hex.length() >= 4) {
                 // Module voltage is (A*256+B)/1000 with three decimals. Example: 30 39 is 12345,
                 // which gives 12.345 V.
-                return Math.round((Integer.parseInt(hex.substring(0, 2), 16) * 256 + Integer.parseInt(hex.substring(2, 4), 16)) * 1000.0 / 1000.0) / 1000.0;
+                return (Integer.parseInt(hex.substring(0, 2), 16) * 256 + Integer.parseInt(hex.substring(2, 4), 16)) / 1000.0;
             }
             if ("0114".equals(cmd) || "0115".equals(cmd)) {
                 // O2 voltage is A/200 with three decimals, using only byte A. Example: 5A is 90,
