@@ -141,7 +141,7 @@ public final class ChatEngine {
                 return handleGuidedTest(text, emitter);
             case "disconnect":
                 // Only the text of the disconnect result is used; the card always reports ok.
-                return wrap(session.disconnect().optString("text"), new JSONArray().put(cardDisconnect()), "disconnect");
+                return wrap(session.disconnect().optString("text"), new JSONArray().put(disconnectCard()), "disconnect");
             case "help":
                 return reply("I'm Fred. Tap Connect Bluetooth, USB, or Wi‑Fi below — or just ask.\n"
                         + "• read codes · clear codes · live / stream live\n"
@@ -867,7 +867,7 @@ public final class ChatEngine {
         return c;
     }
 
-    private JSONObject cardDisconnect() {
+    private JSONObject disconnectCard() {
         JSONObject c = new JSONObject();
         try {
             c.put("type", "disconnect");

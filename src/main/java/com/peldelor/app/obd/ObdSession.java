@@ -218,8 +218,7 @@ public final class ObdSession {
             } else {
                 // Unknown target: try WiFi, then Bluetooth, then USB.
                 if (WifiElm.ping(WifiElm.DEFAULT_HOST, WifiElm.DEFAULT_PORT)) {
-                    target = WifiElm.DEFAULT_TARGET;
-                    return connect(target, onStatus);
+                    return connect(WifiElm.DEFAULT_TARGET, onStatus);
                 }
                 BluetoothDevice dev = BluetoothElm.findElmDevice();
                 if (dev != null) return connect("bt://", onStatus);
@@ -473,7 +472,7 @@ public final class ObdSession {
 
         JSONObject identity = null;
         JSONObject codes = null;
-        JSONObject mil = null;
+        JSONObject sinceClear = null;
         JSONObject ready = null;
         JSONObject live = null;
         JSONObject battery = null;
@@ -481,7 +480,7 @@ public final class ObdSession {
 
         try {
             identity = vehicleIdentity();
-            sb.append("## ").append("Identity\n").append(identity.optString("text")).append("\n\n");
+            sb.append("## Identity\n").append(identity.optString("text")).append("\n\n");
         } catch (Exception e) {
             sb.append("## Identity\n").append(e.getMessage()).append("\n\n");
         }
@@ -492,8 +491,8 @@ public final class ObdSession {
             sb.append("## Codes\n").append(e.getMessage()).append("\n\n");
         }
         try {
-            mil = sinceClear();
-            sb.append("## Since clear\n").append(mil.optString("text")).append("\n\n");
+            sinceClear = sinceClear();
+            sb.append("## Since clear\n").append(sinceClear.optString("text")).append("\n\n");
         } catch (Exception e) {
             sb.append("## Since clear\n").append(e.getMessage()).append("\n\n");
         }
@@ -527,7 +526,7 @@ public final class ObdSession {
         out.put("text", sb.toString().trim());
         out.put("identity", identity);
         out.put("codes", codes);
-        out.put("since_clear", mil);
+        out.put("since_clear", sinceClear);
         out.put("readiness", ready);
         out.put("live", live);
         out.put("battery", battery);
