@@ -83,10 +83,11 @@ public class UsbElm implements ElmTransport {
                 lastErr = e;
             }
         }
-        // fall back: leave the port configured at 115200, unless a probe failed outright
+        // a probe that failed outright is reported (the caller closes the port)
+        if (lastErr != null) throw lastErr;
+        // fall back: leave the port configured at 115200
         port.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
         label = "usb://" + shortName(dev) + "@115200";
-        if (lastErr != null) throw lastErr;
         Thread.sleep(200); drain();
     }
 
